@@ -28,10 +28,12 @@ public class ORAchkDownloadManager {
         String returnval="Success";
         if (file.exists() && file.canRead()) {
         try {
+            // drops the writer taken by the caller, so that the output stream can be had
+            response.reset();
             response.setContentType("application/octet-stream");
             response.setHeader("Content-Disposition", "attachment; filename=\"" + file.getName() + "\"");
             Files.copy(FileSystems.getDefault().getPath(file.getAbsolutePath()), response.getOutputStream());
-            response.getWriter().close();
+            response.getOutputStream().close();
         } catch(Exception ex) {
             returnval="Failed";
         }

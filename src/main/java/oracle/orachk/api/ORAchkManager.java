@@ -74,7 +74,8 @@ public class ORAchkManager {
     public static void runCommand(String id, String cmd, String type, HttpServletRequest request, HttpServletResponse response){
 
         response.setContentType("text/html");
-        try (PrintWriter out = response.getWriter()) {
+        try {
+            PrintWriter out = response.getWriter();
             if (type.equals("daemon")) {
                 if (cmd.equals("invalid")) {
                     cmd = "[{\"Status\":\"Command submitted is Invalid\"}]";
