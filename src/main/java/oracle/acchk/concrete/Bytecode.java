@@ -24,8 +24,10 @@ class Bytecode {
                 for(File f : file.listFiles()) consume(f, handler);
             } else if( file.getName().endsWith(".jar") || file.getName().endsWith(".ear") || file.getName().endsWith(".war") ||
                 file.getName().endsWith(".rar") ) {
-                JarInputStream stream = new JarInputStream(new FileInputStream(file));
+                FileInputStream in = new FileInputStream(file);
+                JarInputStream stream = null;
                 try {
+                    stream = new JarInputStream(in);
                     for( JarEntry entry; null != (entry = stream.getNextJarEntry()); ) {
                         if( entry.getName().endsWith(".class") ) {
                             System.out.println("Searching for [" + entry.getName() + "] in [" + file.getName() + "]");
@@ -41,11 +43,14 @@ class Bytecode {
                     System.out.println("[WARNING] => Skip this file because unreadable");
 		    System.out.println();
                 } finally {
-                    stream.close();
+                    if (null != stream) stream.close();
+                    in.close();
                 }
             } else if( file.getName().endsWith(".class") ) {
                 System.out.println("Searching for [" + file.getName() + "]" );
-                handler.accept(read(new FileInputStream(file)));
+                try (FileInputStream in = new FileInputStream(file)) {
+                    handler.accept(read(in));
+                }
             }
         } catch (Exception e) {
             Counter.warn++;

@@ -360,8 +360,8 @@ public class FindConcreteClass {
     }
 
     /*
-    * Search Method Call by using MethodInsn opcode and descriptor.
-    * If MethodInsn descriptor matches JDBC concrete class, JDBC concrete class found message added to List.
+    * Search Method Call by using MethodInsn owner and descriptor.
+    * If MethodInsn owner or descriptor matches JDBC concrete class, JDBC concrete class found message added to List.
     * Return List
     * */
     private static List<String> searchMethodCall(ClassNode classNode,MethodNode methodNode,List<String> messages){
@@ -374,11 +374,11 @@ public class FindConcreteClass {
                 linenumber = lineNumberNode.line;
             }
 
-            // 185 is INVOKEINTERFACE
-            if (185 == iNode.getOpcode())
+            // Every invoke instruction but INVOKEDYNAMIC; the owner catches a call made on a concrete type
+            if (AbstractInsnNode.METHOD_INSN == iNode.getType())
             {
                 MethodInsnNode methodInsnNode = (MethodInsnNode) iNode;
-                if (isConcreteClass(methodInsnNode.desc)) {
+                if (isConcreteClass(methodInsnNode.owner) || isConcreteClass(methodInsnNode.desc)) {
                         if(linenumber == 0){
                             messages.add("[MethodCall] desc= "+ methodInsnNode.desc + "  method name=" + methodInsnNode.name + ", lineno=" + "unknown");
                         }else{

@@ -121,7 +121,7 @@ public class ORAchkManager {
             } else if (type.equals("wallet")) {
                 if (cmd.equals("status")) {
                     String status = getWallet("STATUS_ID_" + id);
-                    cmd = "[{\"Msg\":\"Status of " + id + " is " + status + "\"}]";
+                    cmd = "[{\"Msg\":\"Status of " + escapeHtml(id) + " is " + status + "\"}]";
                     if (status.contains("No entry found")) {
                         cmd = "[{\"Status\":\"Either the ID entered is invalid or the wallet has been purged.\"}]";
                     }
@@ -143,7 +143,7 @@ public class ORAchkManager {
                     for (String tfa_details : list) {
                         String tfa_detail = getWallet(tfa_details);
                         if (tfa_detail.contains("No entry found")) {
-                            out.println(tfa_details + " is not set in the wallet <BR>");
+                            out.println(escapeHtml(tfa_details) + " is not set in the wallet <BR>");
                             out.flush();
                         } else if (tfa_detail.contains("Failed to run")) {
                             out.println("[{\"Status\":\"Failed to run the command. Please check if the scheduler is running and is started with -ords option.\"}]");
@@ -154,7 +154,7 @@ public class ORAchkManager {
                                 tfa_detail = "********";
                                 out.println(tfa_details + " = " + tfa_detail + "<BR>");
                             } else {
-                                out.println(tfa_details + " = " + tfa_detail + "<BR>");
+                                out.println(escapeHtml(tfa_details) + " = " + tfa_detail + "<BR>");
                             }
                             out.flush();
                         }
@@ -193,10 +193,7 @@ public class ORAchkManager {
                         out.flush();
                     } else {
                         String file = status.trim();
-                        try {
-                            FileReader fileReader = new FileReader(file);
-
-                            BufferedReader bufferedReader = new BufferedReader(fileReader);
+                        try (BufferedReader bufferedReader = new BufferedReader(new FileReader(file))) {
                             String line = "";
 
                             String output = "";
@@ -280,33 +277,33 @@ public class ORAchkManager {
      */
 
     public static int readzip(String zippath) throws IOException {
-        ZipFile zipFile = new ZipFile(zippath);
-        Enumeration<? extends ZipEntry> entries = zipFile.entries();
-        while (entries.hasMoreElements()) {
-            String setUp = "0";
-            String status = "0";
-            InputStream stream = zipFile.getInputStream(entries.nextElement());
+        try (ZipFile zipFile = new ZipFile(zippath)) {
+            Enumeration<? extends ZipEntry> entries = zipFile.entries();
+            while (entries.hasMoreElements()) {
+                String setUp = "0";
+                String status = "0";
+                InputStream stream = zipFile.getInputStream(entries.nextElement());
 
-            try {
-                BufferedReader in = new BufferedReader(new InputStreamReader(stream));
-                String inputLine = "";
-                while ((inputLine = in.readLine()) != null) {
-                    if (inputLine.contains("TFA_UPLOAD_SETUP"))
-                        setUp = inputLine.split(" ")[2];
-                    if (inputLine.contains("TFA_UPLOAD_STATUS"))
-                        status = inputLine.split(" ")[2];
+                try (BufferedReader in = new BufferedReader(new InputStreamReader(stream))) {
+                    String inputLine = "";
+                    while ((inputLine = in.readLine()) != null) {
+                        if (inputLine.contains("TFA_UPLOAD_SETUP"))
+                            setUp = inputLine.split(" ")[2];
+                        if (inputLine.contains("TFA_UPLOAD_STATUS"))
+                            status = inputLine.split(" ")[2];
+                    }
+
+                    if (setUp.equals("1") && status.equals("0"))
+                        return 1;
+
+                } catch (IOException e) {
+                    System.err.println("Error: " + e);
                 }
 
-                if (setUp.equals("1") && status.equals("0"))
-                    return 1;
 
-            } catch (IOException e) {
-                System.err.println("Error: " + e);
             }
-
-
+            return 0;
         }
-        return 0;
     }
 
 
@@ -365,13 +362,25 @@ public class ORAchkManager {
 
     public static void extractFile(ZipInputStream zipIn, String filePath) throws IOException {
         int BUFFER_SIZE = 4096;
-        BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(filePath));
-        byte[] bytesIn = new byte[BUFFER_SIZE];
-        int read = 0;
-        while ((read = zipIn.read(bytesIn)) != -1) {
-            bos.write(bytesIn, 0, read);
+        try (BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(filePath))) {
+            byte[] bytesIn = new byte[BUFFER_SIZE];
+            int read = 0;
+            while ((read = zipIn.read(bytesIn)) != -1) {
+                bos.write(bytesIn, 0, read);
+            }
         }
-        bos.close();
+    }
+
+    /**
+     * This method is used to escape the request input that is echoed in an HTML response
+     *
+     * @param text
+     * @return
+     */
+
+    private static String escapeHtml(String text) {
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+                .replace("\"", "&quot;").replace("'", "&#39;");
     }
 
     /**
@@ -548,6 +557,7 @@ public class ORAchkManager {
         while ((line = bufferedReader.readLine()) != null) {
             javahome_val = line;
         }
+        bufferedReader.close();
         PKI_JAR = installdir + "/wallet_jars/oraclepki.jar";
         OSDT_CORE_JAR = installdir + "/wallet_jars/osdt_core.jar";
         OSDT_CERT_JAR = installdir + "/wallet_jars/osdt_cert.jar";
@@ -576,7 +586,7 @@ public class ORAchkManager {
         int min = c.get(Calendar.MINUTE);
 
         long timeInSecs = c.getTimeInMillis();
-        Date date = new Date(timeInSecs + (60 * 1000));
+        Date date = new Date(timeInSecs);
 
         SimpleDateFormat sdf = new SimpleDateFormat("EEE", Locale.ENGLISH);
 

@@ -1,5 +1,6 @@
 package oracle.acchk.concrete;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.objectweb.asm.Opcodes.*;
 
@@ -12,6 +13,7 @@ import java.nio.file.Path;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 
+import oracle.OpenFiles;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.objectweb.asm.ClassWriter;
@@ -38,10 +40,12 @@ class FindConcreteClassTest {
         assertTrue(out.contains("[FAILED] => [Method] name=read, desc=(Loracle/sql/BLOB;)V, lineno=12\n"), out);
         assertTrue(out.contains("[FAILED] => [CAST] desc= oracle/sql/ARRAY  method name=read, lineno=12\n"), out);
         assertTrue(out.contains("[FAILED] => [MethodCall] desc= (I)Loracle/sql/REF;  method name=getRef, lineno=13\n"), out);
+        assertTrue(out.contains("[FAILED] => [MethodCall] desc= ()J  method name=length, lineno=14\n"), out);
         assertTrue(out.contains("x/Clean\n[INFO] => No concrete classes found\n"), out);
         assertTrue(out.contains("Searching for [x/Clean.class] in [app.jar]\nx/Clean\n[INFO]"), out);
         assertTrue(out.contains("[WARNING] => Skip this file because unreadable"), out);
         assertTrue(out.contains("Total : 4  Passed : 2  Warning : 1  Failed : 1\n"), out);
+        assertEquals(0, OpenFiles.count(dir.toString()));
     }
 
     @Test
@@ -68,7 +72,8 @@ class FindConcreteClassTest {
     }
 
     // A class that extends oracle/sql/STRUCT, holds a CLOB field set on line 7, and has a method
-    // taking a BLOB that casts to ARRAY on line 12 and calls an interface returning REF on line 13.
+    // taking a BLOB that casts to ARRAY on line 12, calls an interface returning REF on line 13 and
+    // calls BLOB.length on line 14.
     private static byte[] badClass() {
         ClassWriter writer = new ClassWriter(0);
         writer.visit(V1_8, ACC_PUBLIC, "x/Bad", null, "oracle/sql/STRUCT", null);
@@ -92,6 +97,9 @@ class FindConcreteClassTest {
         line(read, 13);
         read.visitInsn(ICONST_1);
         read.visitMethodInsn(INVOKEINTERFACE, "java/sql/ResultSet", "getRef", "(I)Loracle/sql/REF;", true);
+        line(read, 14);
+        read.visitVarInsn(ALOAD, 1);
+        read.visitMethodInsn(INVOKEVIRTUAL, "oracle/sql/BLOB", "length", "()J", false);
         read.visitInsn(RETURN);
         read.visitMaxs(2, 2);
         read.visitEnd();

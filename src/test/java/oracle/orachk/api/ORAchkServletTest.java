@@ -21,6 +21,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import host.PluginHost;
+import oracle.OpenFiles;
 import org.eclipse.jetty.server.Server;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
@@ -74,6 +75,8 @@ class ORAchkServletTest {
 
         assertEquals("[{\"Msg\":\"Status of " + idOf(check) + " is SUBMITTED\"}]", get("status/" + idOf(check)));
         assertEquals("[{\"Status\":\"Either the ID entered is invalid or the wallet has been purged.\"}]", get("status/NOSUCHID"));
+        ORAchkManager.setWallet("STATUS_ID_A&B", "RUNNING");
+        assertEquals("[{\"Msg\":\"Status of A&amp;B is RUNNING\"}]", get("status/A&B"));
     }
 
     @Test
@@ -98,6 +101,7 @@ class ORAchkServletTest {
                 get("gettfaupload"));
         assertEquals("RAT_TFA_URL = tfa-url<BR>\nRAT_TFA_USER is not set in the wallet <BR>",
                 get("gettfaupload/RAT_TFA_URL,RAT_TFA_USER"));
+        assertEquals("A&amp;B is not set in the wallet <BR>", get("gettfaupload/A&B"));
     }
 
     @Test
@@ -115,6 +119,8 @@ class ORAchkServletTest {
         Path info = file("info.txt", "first line\nsecond line\n".getBytes());
         ORAchkManager.setWallet("COLLECTION_ID_INFO", info.toString());
         assertEquals("first line<BR>second line<BR>", get("getinfo/INFO"));
+        // jhome.dat, the collections and the info file are all closed again
+        assertEquals(0, OpenFiles.count(ORDS.toString()));
     }
 
     @Test
