@@ -60,7 +60,7 @@ class Bytecode {
     }
 
     private static byte[] read(@NotNull InputStream stream) throws IOException {
-        java.io.ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buf = new byte[1024];
         // Stops at the first read that returns 0 or -1.
         for(int len; 0 < (len = stream.read(buf, 0, buf.length)); ) {

@@ -76,13 +76,13 @@ public class FindConcreteClass {
                 messages = searchSuperClass(classNode,messages);
 
                 if (null != classNode.fields) {
-                    for (FieldNode fieldNode : (List<FieldNode>) classNode.fields) {
+                    for (FieldNode fieldNode : classNode.fields) {
                         messages = searchField(classNode, fieldNode, messages);
                     }
                 }
 
                 if (null != classNode.methods) {
-                    for (MethodNode methodNode : (List<MethodNode>) classNode.methods) {
+                    for (MethodNode methodNode : classNode.methods) {
                         messages = searchMethod(classNode, methodNode, messages);
                         messages = searchCast(classNode, methodNode, messages);
                         messages = searchMethodCall(classNode, methodNode, messages);
@@ -131,16 +131,16 @@ public class FindConcreteClass {
         int assignmentOpcode = -1;
         int lineNumber = 0;
         int temp_linenumber = 0 ;
-        List<MethodNode> methods = (List<MethodNode>) classNode.methods;
+        List<MethodNode> methods = classNode.methods;
 
-        // Static fields are assigned by PUTSTATIC (179) in the static initializer, and instance
-        // fields by PUTFIELD (181) in a constructor.
+        // Static fields are assigned by PUTSTATIC in the static initializer, and instance
+        // fields by PUTFIELD in a constructor.
         if (0 != (fieldNode.access & Opcodes.ACC_STATIC)) { //static field
             containerMethodName = "<clinit>";
-            assignmentOpcode = 179;
+            assignmentOpcode = Opcodes.PUTSTATIC;
         } else { //non static field
             containerMethodName = "<init>";
-            assignmentOpcode = 181;
+            assignmentOpcode = Opcodes.PUTFIELD;
         }
 
         for(MethodNode method : methods)
@@ -341,8 +341,7 @@ public class FindConcreteClass {
                 linenumber = lineNumberNode.line;
             }
 
-            // 192 is CHECKCAST
-            if (192 == iNode.getOpcode())
+            if (Opcodes.CHECKCAST == iNode.getOpcode())
             {
                 // CHECKCAST is always a type instruction, so this cast holds; its desc is an
                 // internal name or an array descriptor.
