@@ -254,12 +254,7 @@ public class FindConcreteClass {
         String regex= "oracle/sql/(ARRAY|BFILE|BLOB|CLOB|JAVA_STRUCT|NCLOB|OPAQUE|REF|STRUCT)";
         Pattern pattern = Pattern.compile(regex);
         Matcher matcher = pattern.matcher(input);
-
-        boolean detected = false;
-        if(matcher.find()) {
-            detected = true;
-        }
-        return detected;
+        return matcher.find();
     }
 
     /*

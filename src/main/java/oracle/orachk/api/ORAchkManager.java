@@ -236,7 +236,6 @@ public class ORAchkManager {
                     String output = "List of Failed collections:<BR>";
                     for (int i = 0; i < listOfFiles.length; i++) {
                         if (listOfFiles[i].isFile() && listOfFiles[i].getName().contains("zip")) {
-                            String dest = installdir;
                             String zip = installdir + "/" + listOfFiles[i].getName();
                             try {
                                 value = readzip(zip);
@@ -397,8 +396,7 @@ public class ORAchkManager {
             int index = (int) (rnd.nextFloat() * SALTCHARS.length());
             salt.append(SALTCHARS.charAt(index));
         }
-        String saltStr = salt.toString();
-        return saltStr;
+        return salt.toString();
     }
 
     /**
@@ -412,7 +410,6 @@ public class ORAchkManager {
     public static String getWallet(String key) throws IOException {
         setjavaenv();
         String value = "";
-        String value_key = "";
         String cmd = "";
         if (new File(WALLET_LOC).exists()) {
             cmd = execcmd(createWalletcmd(key, value));
@@ -457,7 +454,6 @@ public class ORAchkManager {
 
     public static String[] getWalletKeyList() throws IOException {
         setjavaenv();
-        String value = "";
         String cmd = "-list";
         String value_key = "";
         String[] result = null;
@@ -516,7 +512,6 @@ public class ORAchkManager {
 
     public static String execcmd(String[] scmd) throws IOException {
         String output = "";
-        BufferedReader writer = null;
         Process process = Runtime.getRuntime().exec(scmd);
         if (process != null) {
             try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
@@ -593,7 +588,6 @@ public class ORAchkManager {
         String dow = sdf.format(date); // Thu
         dow = dow.toUpperCase();
 
-        String mytime = String.valueOf(min) + " " + String.valueOf(hour) + " " + String.valueOf(day) + " " + String.valueOf(month) + " " + dow;
-        return mytime;
+        return String.valueOf(min) + " " + String.valueOf(hour) + " " + String.valueOf(day) + " " + String.valueOf(month) + " " + dow;
     }
 }

@@ -23,7 +23,6 @@ public class ORAchkRequestController {
 
     public static void processURI(HttpServletRequest httpReq, HttpServletResponse httpResp) {
         String uri = httpReq.getRequestURI();
-        String command = null;
         String api = null;
         String contextPath = "tfaml/orachk/";
 
