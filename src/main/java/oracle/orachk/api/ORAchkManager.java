@@ -580,8 +580,8 @@ public class ORAchkManager {
         int hour = c.get(Calendar.HOUR_OF_DAY);
         int min = c.get(Calendar.MINUTE);
 
-        long timeInSecs = c.getTimeInMillis();
-        Date date = new Date(timeInSecs);
+        long timeInMillis = c.getTimeInMillis();
+        Date date = new Date(timeInMillis);
 
         SimpleDateFormat sdf = new SimpleDateFormat("EEE", Locale.ENGLISH);
 
